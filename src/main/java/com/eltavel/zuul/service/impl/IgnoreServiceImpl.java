@@ -134,7 +134,7 @@ public class IgnoreServiceImpl implements IgnoreService {
     }
 
     /**
-     * Mirror of set(). Any key-format change must be made in all three places.
+     * Mirror of set(). Any key-format change must be made in all three places and in MyFilter.
      */
     private void del(String name, Integer status) {
         if (status.equals(Constants.TYPE_ONE)) {
