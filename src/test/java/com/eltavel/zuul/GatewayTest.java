@@ -16,7 +16,13 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -115,12 +121,30 @@ class GatewayTest {
     }
 
     @Test
-    void lockIsRefusedUntilItExpires() throws InterruptedException {
+    void lockIsRefusedUntilItExpires() throws Exception {
         redis.delete("test_lock");
         assertTrue(RedisUtil.getLock("test_lock", 1L));
         assertFalse(RedisUtil.getLock("test_lock", 1L));
         Thread.sleep(1500);
         assertTrue(RedisUtil.getLock("test_lock", 1L));
+
+        redis.delete("test_lock");
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<Boolean>> tries = new ArrayList<>();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 8; i++) {
+            tries.add(pool.submit(() -> {
+                start.await();
+                return RedisUtil.getLock("test_lock", 5L);
+            }));
+        }
+        start.countDown();
+        int holders = 0;
+        for (Future<Boolean> attempt : tries) {
+            holders += attempt.get() ? 1 : 0;
+        }
+        pool.shutdown();
+        assertEquals(1, holders);
     }
 
     @Test

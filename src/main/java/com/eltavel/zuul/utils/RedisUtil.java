@@ -107,10 +107,9 @@ public final class RedisUtil {
         String lock = get(key);
         log.info("=====key==>{}", JSON.toJSONString(key));
         log.info("lock==>{}", JSON.toJSONString(lock));
-        // The lock counts as taken only when the key has no value; it is then stored as "lock" and
-        // expires after lockTime seconds. A null lockTime fails when unboxed for set.
-        if (lock == null) {
-            set(key, "lock", lockTime);
+        // The lock counts as taken only when the key has no value; it is then stored as "lock" in one
+        // atomic step and expires after lockTime seconds. A null lockTime fails when unboxed.
+        if (Boolean.TRUE.equals(redisUtil.redisTemplate.opsForValue().setIfAbsent(key, "lock", lockTime, TimeUnit.SECONDS))) {
             return true;
         }
         return false;

@@ -83,6 +83,9 @@ public class IgnoreServiceImpl implements IgnoreService {
         // and status.
         IgnoreVo ignoreVo = ignoreUrlMapper.getById(id);
         log.info("ignoreVo==>{}", JSON.toJSONString(ignoreVo));
+        if (ignoreVo == null) {
+            return BaseResponse.error("数据不存在!");
+        }
         ignoreUrlMapper.delete(id);
         del(ignoreVo.getName(), ignoreVo.getStatus());
         return BaseResponse.success();
@@ -94,6 +97,9 @@ public class IgnoreServiceImpl implements IgnoreService {
         // written under the same status.
         IgnoreVo ignoreVo = ignoreUrlMapper.getById(id);
         log.info("ignoreVo==>{}", JSON.toJSONString(ignoreVo));
+        if (ignoreVo == null) {
+            return BaseResponse.error("数据不存在!");
+        }
         ignoreUrlMapper.update(id, name);
         del(ignoreVo.getName(), ignoreVo.getStatus());
         set(name, ignoreVo.getStatus());
