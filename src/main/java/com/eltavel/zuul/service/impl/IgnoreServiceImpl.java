@@ -27,8 +27,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
@@ -53,18 +51,18 @@ public class IgnoreServiceImpl implements IgnoreService {
         // Null status throws at equals. Statuses other than 1 and 2 write nothing.
         List<String> all = ignoreUrlMapper.getAll(status, this.appCode);
         if (status.equals(Constants.TYPE_ONE)) {
-            all.stream().forEach(e -> {
+            all.forEach(e -> {
                 // Key uses only the first and last path segments. For "/abc/def/ghi" the key is
                 // "cloud_url_abc_ghi". Paths that share both segments share one key, so the last
                 // one written wins.
-                String After = StringUtils.substringBefore(StringUtils.substringAfter(e, "/"), "/");
-                String Last = StringUtils.substringAfterLast(e, "/");
-                String key = "cloud_url_" + After + "_" + Last;
+                String first = StringUtils.substringBefore(StringUtils.substringAfter(e, "/"), "/");
+                String last = StringUtils.substringAfterLast(e, "/");
+                String key = "cloud_url_" + first + "_" + last;
                 RedisUtil.set(key, e);
             });
         }
         if (status.equals(Constants.TYPE_TWO)) {
-            all.stream().forEach(e -> {
+            all.forEach(e -> {
                 String key = "cloud_ip_" + e;
                 RedisUtil.set(key, e);
             });
@@ -128,9 +126,9 @@ public class IgnoreServiceImpl implements IgnoreService {
      */
     private void set(String name, Integer status) {
         if (status.equals(Constants.TYPE_ONE)) {
-            String After = StringUtils.substringBefore(StringUtils.substringAfter(name, "/"), "/");
-            String Last = StringUtils.substringAfterLast(name, "/");
-            String key = "cloud_url_" + After + "_" + Last;
+            String first = StringUtils.substringBefore(StringUtils.substringAfter(name, "/"), "/");
+            String last = StringUtils.substringAfterLast(name, "/");
+            String key = "cloud_url_" + first + "_" + last;
             RedisUtil.set(key, name);
         }
         if (status.equals(Constants.TYPE_TWO)) {
@@ -144,9 +142,9 @@ public class IgnoreServiceImpl implements IgnoreService {
      */
     private void del(String name, Integer status) {
         if (status.equals(Constants.TYPE_ONE)) {
-            String After = StringUtils.substringBefore(StringUtils.substringAfter(name, "/"), "/");
-            String Last = StringUtils.substringAfterLast(name, "/");
-            String key = "cloud_url_" + After + "_" + Last;
+            String first = StringUtils.substringBefore(StringUtils.substringAfter(name, "/"), "/");
+            String last = StringUtils.substringAfterLast(name, "/");
+            String key = "cloud_url_" + first + "_" + last;
             RedisUtil.delete(key);
         }
         if (status.equals(Constants.TYPE_TWO)) {
@@ -183,8 +181,6 @@ public class IgnoreServiceImpl implements IgnoreService {
 
         String loggingStoredUrl = cloudUrl + Constants.LOGGING_STORED_URL;
 
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
         Map map = new HashMap<>();
         String appCode = request.getHeader("appCode");
         String channelSource = request.getHeader("channelSource");
