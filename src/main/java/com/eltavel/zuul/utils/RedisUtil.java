@@ -41,8 +41,7 @@ public final class RedisUtil {
      * @return value
      */
     public static String get(final String key) {
-        String result = redisUtil.redisTemplate.opsForValue().get(key);
-        return result;
+        return redisUtil.redisTemplate.opsForValue().get(key);
     }
 
     /**
@@ -54,8 +53,7 @@ public final class RedisUtil {
     public static Set<String> getKeys(final String key) {
         log.info("key-->{}", key);
         // The argument is a Redis key pattern, so "user:*" returns every key with that prefix.
-        Set<String> keys = redisUtil.redisTemplate.keys(key);
-        return keys;
+        return redisUtil.redisTemplate.keys(key);
     }
 
     /**
