@@ -79,7 +79,7 @@ public class AuthorityConfig {
         if (o == this) return true;
         if (!(o instanceof AuthorityConfig)) return false;
         final AuthorityConfig other = (AuthorityConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$ignoreUrlService = this.getIgnoreUrlService();
         final Object other$ignoreUrlService = other.getIgnoreUrlService();
         if (this$ignoreUrlService == null ? other$ignoreUrlService != null : !this$ignoreUrlService.equals(other$ignoreUrlService))
